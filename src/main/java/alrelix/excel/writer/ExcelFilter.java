@@ -1,0 +1,5 @@
+package alrelix.excel.writer;
+
+public interface ExcelFilter {
+	boolean accept(String columnName);
+}
