@@ -146,6 +146,7 @@ public class ExcelWriter {
 		int fieldSize = fieldNames.length;//VO의 field 개수 설정
 		int [] maxLength = new int[fieldSize]; 
 		List<String> titleList = new ArrayList<String>();//엑셀에 들어가는 cell의 title를 모아두는 리스트 
+		String[] titles = this.titles;//VO에서 만든 title은 이 sheet에만 쓴다.
 		
 		if (this.titles == null) { //직접 설정 안해주면 VO이름을 기본 title로 설정
 			// 콜롬(타이틀) 필터링
