@@ -47,7 +47,7 @@ public class ExcelJobsTest {
 		public void setName(String name) { this.name = name; }
 		public int getAge() { return age; }
 		public void setAge(int age) { this.age = age; }
-		public boolean getActive() { return active; }
+		public boolean isActive() { return active; }
 		public void setActive(boolean active) { this.active = active; }
 		public String getFormula() { return formula; }
 		public void setFormula(String formula) { this.formula = formula; }
@@ -142,8 +142,9 @@ public class ExcelJobsTest {
 	@Test
 	public void j2ReadsExcelCellsAsFieldTypes() throws Exception {
 		Date day = new Date(1700000000000L / 86400000L * 86400000L);
-		String file = xls("in.xls", new Object[] {"count", "ratio", "amount", "code", "day", "ok", "text"},
-				new Object[] {3.9, 0.5, 2.25, 42, day, true, "hi"});
+		// An empty header cell leaves its column unread; later names keep their columns.
+		String file = xls("in.xls", new Object[] {"count", "ratio", "", "amount", "code", "day", "ok", "text"},
+				new Object[] {3.9, 0.5, "unread", 2.25, 42, day, true, "hi"});
 
 		Reading reading = new ExcelReader().read(Reading.class, file).get(0);
 		assertEquals(3, reading.count);
@@ -163,18 +164,21 @@ public class ExcelJobsTest {
 	@Test
 	public void j3WritesBeansToCsv() throws Exception {
 		Person kim = new Person("Kim", 30);
+		kim.setNote("say \"hi\"; bye");
 		File file = new CSVWriter(";", "\n", name -> !name.equals("secret")).write(Arrays.asList(kim), path("out.csv"));
 
-		assertEquals("name;age;active;formula;note\nKim;30;true;=1+1;\n", Files.readString(file.toPath()));
+		assertEquals("name;age;active;formula;note\nKim;30;true;=1+1;\"say \"\"hi\"\"; bye\"\n", Files.readString(file.toPath()));
 	}
 
 	@Test
 	public void j4WritesSheetsOfTwoBeansAndReadsThemBack() {
 		ExcelWriter writer = new ExcelWriter(ExcelWriter.XLSX, name -> !name.equals("secret"));
 		writer.setAutoCellSize(true);
-		writer.createSheet(Arrays.asList(new Person("Kim", 30), new Person("Lee", 41)), "people");
+		Person kim = new Person("Kim", 30);
+		kim.setNote("x".repeat(300));// wider than a column may be
+		writer.createSheet(Arrays.asList(kim, new Person("Lee", 41)), "people");
 		writer.createSheet(Arrays.asList(new City("Seoul", 605.2)), "cities");
-		writer.autoCellSize(writer.getWorkbook().getSheet("cities"), 2);
+		writer.autoCellSize(writer.getWorkbook().getSheet("people"), 5);
 		File file = writer.write(path("out"));
 		assertEquals("out.xlsx", file.getName());
 

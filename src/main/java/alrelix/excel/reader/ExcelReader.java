@@ -138,10 +138,10 @@ public class ExcelReader {
 
 	private List<String> readFieldNames(Row row){
 		List<String> fieldNameList = new ArrayList<String>();
-		// Only existing cells are iterated and empty text is dropped, so names pack to the left. A
-		// gap in the header shifts later names onto the wrong columns. Any non-text header cell,
-		// blank ones included, throws DSOEXL008.
+		// A missing cell or empty text leaves its column unnamed (""), so later names keep their
+		// columns. Any non-text header cell, blank ones included, throws DSOEXL008.
 		for( Cell cell : row ){
+			while( fieldNameList.size() < cell.getColumnIndex() ) fieldNameList.add("");
 			if( cell.getCellType() == CellType.STRING ){
 				String firstColumn = cell.getStringCellValue();
 				if( firstColumn != null && !"".equals(firstColumn) ){

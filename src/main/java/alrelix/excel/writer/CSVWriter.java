@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.springframework.util.MethodInvoker;
+import org.springframework.util.ReflectionUtils;
 
 /**
  * <pre>
@@ -168,8 +169,8 @@ public class CSVWriter {
 						
 						if (invoker[columnIndex] == null) {
 							invoker[columnIndex] = new MethodInvoker();
-							// 해당 객체의 필드값을 읽는 Getter메서드명을 지정한다.
-							invoker[columnIndex].setTargetMethod("get" + StringUtil.toUpperCaseFirstLetter(fieldNames[columnIndex]) );
+							// 해당 객체의 필드값을 읽는 Getter메서드명을 지정한다. get이 없으면 boolean의 is Getter이다.
+							invoker[columnIndex].setTargetMethod((ReflectionUtils.findMethod(objectName, "get" + StringUtil.toUpperCaseFirstLetter(fieldNames[columnIndex])) == null ? "is" : "get") + StringUtil.toUpperCaseFirstLetter(fieldNames[columnIndex]) );
 							// 해당 객체를 지정한다.
 							invoker[columnIndex].setTargetObject(inputList.get(rowIndex));
 							// 메서드를 제대로 동작하는지 체크한다.
@@ -265,6 +266,10 @@ public class CSVWriter {
 			cellString = "";
 		} else if (cellValue instanceof String) {
 			cellString = ((String) cellValue).replaceAll("\"", "\"\"").trim();
+			// separator, 따옴표, 줄바꿈이 있으면 따옴표로 감싼다.
+			if (cellString.contains(separator) || cellString.contains("\"") || cellString.contains("\n") || cellString.contains("\r")) {
+				cellString = "\"" + cellString + "\"";
+			}
 		} else {
 			cellString = cellValue.toString();
 		}

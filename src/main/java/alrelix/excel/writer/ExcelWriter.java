@@ -27,6 +27,7 @@ import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.xssf.streaming.SXSSFSheet;
 import org.apache.poi.xssf.streaming.SXSSFWorkbook;
 import org.springframework.util.MethodInvoker;
+import org.springframework.util.ReflectionUtils;
 
 /**
  * <pre>
@@ -103,7 +104,7 @@ public class ExcelWriter {
 			throw new ExcelException("DSOEXL012", "Unsupported excel type. Choose ExcelWriter.XLS or ExcelWriter.XLSX "); 
 		}
 		
-		this.excelType = excelType;//excelType을 가진다.
+		this.excelType = excelType.toLowerCase();//excelType을 소문자로 가진다.
 		this.excelFilter = excelFilter;//excelFilter을 가진다.
 		initStyle();//타이틀, 데이터의 스타일을 정하기 위해 호출하는 메소드
 	}
@@ -195,7 +196,7 @@ public class ExcelWriter {
 					if (invoker[columnIndex] == null) {//처음들어가는 데이터인 경우
 						invoker[columnIndex] = new MethodInvoker();
 
-						invoker[columnIndex].setTargetMethod("get" + StringUtil.toUpperCaseFirstLetter(fieldNames[columnIndex]) );//해당 VO의 값을 읽는 getter메소드명을 지정
+						invoker[columnIndex].setTargetMethod((ReflectionUtils.findMethod(objectName, "get" + StringUtil.toUpperCaseFirstLetter(fieldNames[columnIndex])) == null ? "is" : "get") + StringUtil.toUpperCaseFirstLetter(fieldNames[columnIndex]) );//해당 VO의 값을 읽는 getter메소드명을 지정(get이 없으면 boolean의 is)
 						invoker[columnIndex].setTargetObject(inputList.get(rowIndex));//해당객체를 지정
 						invoker[columnIndex].prepare();//메소드가 제대로 동작하는지 체크
 						value = invoker[columnIndex].invoke();//메소드 호출
@@ -221,9 +222,9 @@ public class ExcelWriter {
 			}
 		}
 		
-		if(isAutoCellSize) {//셀 사이즈를 정해주는 경우임. 타이틀과 값 중 제일 긴 길이로 정함.
+		if(isAutoCellSize) {//셀 사이즈를 정해주는 경우임. 타이틀과 값 중 제일 긴 길이로 정함(최대 255자).
 			for (int i = 0; i < fieldSize; i++) {
-				sheet.setColumnWidth(i, maxLength[i] * 256);
+				sheet.setColumnWidth(i, Math.min(maxLength[i], 255) * 256);
 	        }
 		}
 	}
@@ -390,7 +391,7 @@ public class ExcelWriter {
 				((SXSSFSheet)sheet).trackColumnForAutoSizing(columnIndex);
 			}
 			sheet.autoSizeColumn(columnIndex);
-			sheet.setColumnWidth(columnIndex, sheet.getColumnWidth(columnIndex) + 512);
+			sheet.setColumnWidth(columnIndex, Math.min(sheet.getColumnWidth(columnIndex) + 512, 255 * 256));//최대 255자
 		}
 	}
 	
