@@ -40,18 +40,18 @@ public class CSVReader {
 		}
 		List<T> objList = new ArrayList<T>();
 		FileReader reader = null;
-		BufferedReader buffferedReader = null;
+		BufferedReader bufferedReader = null;
 		Set<String> cacheFieldSet = getFieldSet(dataClass);
 		try{
 			reader = new FileReader(filePath);
-			buffferedReader = new BufferedReader(reader);
-			List<String> fieldNames = readFieldNames(buffferedReader);
+			bufferedReader = new BufferedReader(reader);
+			List<String> fieldNames = readFieldNames(bufferedReader);
 			// An empty file or a blank first line yields an empty list.
 			if(fieldNames == null) return objList;
 			MethodInvoker[] invoker = null;
 			// Create data
-			while(buffferedReader.ready()){
-				String line = buffferedReader.readLine();
+			while(bufferedReader.ready()){
+				String line = bufferedReader.readLine();
 				T object = null;
 				if(NullUtil.notNone(line)){
 					List<String> dataList = split(line.trim());
@@ -96,8 +96,8 @@ public class CSVReader {
 			throw new ExcelException(ex);
 		}finally{
 			try {
-				if(buffferedReader != null){
-					buffferedReader.close();
+				if(bufferedReader != null){
+					bufferedReader.close();
 				}
 			} catch (IOException ex) {
 				throw new ExcelException(ex);
@@ -106,8 +106,8 @@ public class CSVReader {
 		return objList;
 	}
 	
-	private List<String> readFieldNames(BufferedReader buffferedReader) throws IOException{
-		String line = buffferedReader.readLine();
+	private List<String> readFieldNames(BufferedReader bufferedReader) throws IOException{
+		String line = bufferedReader.readLine();
 		if(NullUtil.isNone(line)) return null;
 		return split(line.trim());
 	}

@@ -77,7 +77,7 @@ public class ExcelReader {
 	
 	private <T> List<T> readDataList(Class<T> dataClass, Sheet sheet, String[] fieldNames){
 		List<T> objList = new ArrayList<T>();
-		Map<String, Class<?>> cacheFieldMap = getFieldSet(dataClass);
+		Map<String, Class<?>> cacheFieldMap = getFieldMap(dataClass);
 		int rows = sheet.getPhysicalNumberOfRows();
 		if(rows == 0) return objList;
 		// Supplied fieldNames map to columns by position. Row 0 is skipped either way, because
@@ -143,9 +143,9 @@ public class ExcelReader {
 		for( Cell cell : row ){
 			while( fieldNameList.size() < cell.getColumnIndex() ) fieldNameList.add("");
 			if( cell.getCellType() == CellType.STRING ){
-				String firstColumn = cell.getStringCellValue();
-				if( firstColumn != null && !"".equals(firstColumn) ){
-					fieldNameList.add(firstColumn);
+				String fieldName = cell.getStringCellValue();
+				if( fieldName != null && !"".equals(fieldName) ){
+					fieldNameList.add(fieldName);
 				}
 			} else{
 				throw new ExcelException("DSOEXL008", "First column in excel should be String type.");
@@ -244,7 +244,7 @@ public class ExcelReader {
 	 * Only fields declared on dataClass itself are included. Their types drive the numeric
 	 * conversion in readValue.
 	 */
-	private Map<String, Class<?>> getFieldSet(Class<?> dataClass){
+	private Map<String, Class<?>> getFieldMap(Class<?> dataClass){
 		Map<String, Class<?>> cacheFieldMap = new HashMap<String, Class<?>>();
 		Field[] fields = dataClass.getDeclaredFields();
 		for (Field field: fields) {

@@ -76,11 +76,11 @@ public class CSVWriter {
 	 * 1. 개요 : separator와 lineSeparator를 지정하는 생성자
 	 * 2. 처리내용 :
 	 * @param separator
-	 * @param lineSparator
+	 * @param lineSeparator
 	 */
-	public CSVWriter(String separator, String lineSparator) {
+	public CSVWriter(String separator, String lineSeparator) {
 		this.separator = separator;
-		this.lineSeparator = lineSparator;
+		this.lineSeparator = lineSeparator;
 	}
 
 	/**
@@ -88,12 +88,12 @@ public class CSVWriter {
 	 * 1. 개요 : separator와 lineSeparator, ExcelFilter를 지정하는 생성자
 	 * 2. 처리내용 :
 	 * @param separator
-	 * @param lineSparator
+	 * @param lineSeparator
 	 * @param excelFilter
 	 */
-	public CSVWriter(String separator, String lineSparator, ExcelFilter excelFilter) {
+	public CSVWriter(String separator, String lineSeparator, ExcelFilter excelFilter) {
 		this.separator = separator;
-		this.lineSeparator = lineSparator;
+		this.lineSeparator = lineSeparator;
 		this.excelFilter = excelFilter;
 	}
 	
@@ -135,9 +135,9 @@ public class CSVWriter {
 			writer = new FileWriter(outputFile);
 			
 			@SuppressWarnings("rawtypes")
-			Class objectName = inputList.get(0).getClass();
+			Class dataClass = inputList.get(0).getClass();
 			// 필드명 리스트를 얻어온다.
-			String[] fieldNames = getFieldName(objectName);
+			String[] fieldNames = getFieldName(dataClass);
 			
 			// excelFilter가 있으면 필터를 통과한 필드명만 남긴다.
 			if(excelFilter != null) {
@@ -170,7 +170,7 @@ public class CSVWriter {
 						if (invoker[columnIndex] == null) {
 							invoker[columnIndex] = new MethodInvoker();
 							// 해당 객체의 필드값을 읽는 Getter메서드명을 지정한다. get이 없으면 boolean의 is Getter이다.
-							invoker[columnIndex].setTargetMethod((ReflectionUtils.findMethod(objectName, "get" + StringUtil.toUpperCaseFirstLetter(fieldNames[columnIndex])) == null ? "is" : "get") + StringUtil.toUpperCaseFirstLetter(fieldNames[columnIndex]) );
+							invoker[columnIndex].setTargetMethod((ReflectionUtils.findMethod(dataClass, "get" + StringUtil.toUpperCaseFirstLetter(fieldNames[columnIndex])) == null ? "is" : "get") + StringUtil.toUpperCaseFirstLetter(fieldNames[columnIndex]) );
 							// 해당 객체를 지정한다.
 							invoker[columnIndex].setTargetObject(inputList.get(rowIndex));
 							// 메서드를 제대로 동작하는지 체크한다.

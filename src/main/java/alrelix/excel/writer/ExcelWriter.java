@@ -142,8 +142,8 @@ public class ExcelWriter {
 			return;
 		}
 		
-		Class<?> objectName = inputList.get(0).getClass();//리스트의 첫번째 VO의 class
-		String[] fieldNames = getFieldName(objectName);//리스트의 첫번째 VO의 field를 String인 배열로 가담
+		Class<?> dataClass = inputList.get(0).getClass();//리스트의 첫번째 VO의 class
+		String[] fieldNames = getFieldName(dataClass);//리스트의 첫번째 VO의 field를 String인 배열로 가담
 		int fieldSize = fieldNames.length;//VO의 field 개수 설정
 		int [] maxLength = new int[fieldSize]; 
 		List<String> titleList = new ArrayList<String>();//엑셀에 들어가는 cell의 title를 모아두는 리스트 
@@ -196,7 +196,7 @@ public class ExcelWriter {
 					if (invoker[columnIndex] == null) {//처음들어가는 데이터인 경우
 						invoker[columnIndex] = new MethodInvoker();
 
-						invoker[columnIndex].setTargetMethod((ReflectionUtils.findMethod(objectName, "get" + StringUtil.toUpperCaseFirstLetter(fieldNames[columnIndex])) == null ? "is" : "get") + StringUtil.toUpperCaseFirstLetter(fieldNames[columnIndex]) );//해당 VO의 값을 읽는 getter메소드명을 지정(get이 없으면 boolean의 is)
+						invoker[columnIndex].setTargetMethod((ReflectionUtils.findMethod(dataClass, "get" + StringUtil.toUpperCaseFirstLetter(fieldNames[columnIndex])) == null ? "is" : "get") + StringUtil.toUpperCaseFirstLetter(fieldNames[columnIndex]) );//해당 VO의 값을 읽는 getter메소드명을 지정(get이 없으면 boolean의 is)
 						invoker[columnIndex].setTargetObject(inputList.get(rowIndex));//해당객체를 지정
 						invoker[columnIndex].prepare();//메소드가 제대로 동작하는지 체크
 						value = invoker[columnIndex].invoke();//메소드 호출
