@@ -48,9 +48,7 @@ public class ExcelReader {
 		Workbook workbook = initWorkbook(filePath);
 		int sheetTotalNum = workbook.getNumberOfSheets();
 		for (int sheetIndex = 0; sheetIndex < sheetTotalNum; sheetIndex++) {
-			List<T> localObjList = new ArrayList<T>();
-			localObjList = readDataList(dataClass, workbook.getSheetAt(sheetIndex), fieldNames);
-			objList.addAll(localObjList);
+			objList.addAll(readDataList(dataClass, workbook.getSheetAt(sheetIndex), fieldNames));
 		}
 		return objList;
 	}

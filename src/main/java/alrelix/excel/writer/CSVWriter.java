@@ -134,8 +134,7 @@ public class CSVWriter {
 			outputFile = createNewFile(newFilePath, overwrite);
 			writer = new FileWriter(outputFile);
 			
-			@SuppressWarnings("rawtypes")
-			Class dataClass = inputList.get(0).getClass();
+			Class<?> dataClass = inputList.get(0).getClass();
 			// 필드명 리스트를 얻어온다.
 			String[] fieldNames = getFieldName(dataClass);
 			
@@ -234,7 +233,7 @@ public class CSVWriter {
                 writer.write(columnIndex == length - 1 ? lineSeparator : separator);
             }
         }
-        return (String[]) fieldNameList.toArray(new String[fieldNameList.size()]);
+        return fieldNameList.toArray(new String[fieldNameList.size()]);
     }    
     
     public String[] getFieldName(Class<?> dataClass) {
@@ -247,7 +246,7 @@ public class CSVWriter {
                 fieldNameList.add(fields[columnIndex].getName());
             }
         }
-        return (String[]) fieldNameList.toArray(new String[fieldNameList.size()]);
+        return fieldNameList.toArray(new String[fieldNameList.size()]);
     }      
 	
 	private void writeFieldName(String[] fieldNames, Writer writer) throws IOException {

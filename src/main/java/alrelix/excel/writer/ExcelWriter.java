@@ -370,7 +370,7 @@ public class ExcelWriter {
 	public void createTitle(String[] titleStrs, Sheet sheet) {
 		Row keyrow = sheet.createRow(0);//0번째 row에 타이틀이 있어야함
 		for (int columnIndex = 0; columnIndex < titleStrs.length; columnIndex++) {
-			Cell cell = keyrow.createCell((short) columnIndex);
+			Cell cell = keyrow.createCell(columnIndex);
 			cell.setCellStyle(getTitleCellStyle());
 			cell.setCellValue(titleStrs[columnIndex]);
 		}
